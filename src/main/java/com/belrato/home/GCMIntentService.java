@@ -319,6 +319,7 @@ public class GCMIntentService extends IntentService{
 								notif_type= "invite_notification";
 							}
 							else if(type == gold.PUSH_NOTIF_BANK_ROBBERY){
+								notif_type="BRcode_enter_notification";
 								gold.statsCountBackground("push_notif_display",1, notif_type, param5, "", "", "");
 							}
 
