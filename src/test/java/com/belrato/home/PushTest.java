@@ -1,0 +1,196 @@
+package com.belrato.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.Calendar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPowerManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	private Application app;
+	private NotificationManager notifications;
+	private ShadowAlarmManager alarms;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+		gold.is_app_on_foreground = gold.is_app_on_background = gold.is_payment_in_progress = gold.user_leave_game = false;
+		GCMIntentService.received_next_notif = false;
+		at(-1, 12, 0);
+	}
+
+	// Robolectric's clock, which the hour window reads, at hour:minute of today plus days.
+	static void at(int days, int hour, int minute) {
+		Calendar time = Calendar.getInstance();
+		time.add(Calendar.DAY_OF_MONTH, days);
+		time.set(Calendar.HOUR_OF_DAY, hour);
+		time.set(Calendar.MINUTE, minute);
+		time.set(Calendar.SECOND, 0);
+		SystemClock.setCurrentTimeMillis(time.getTimeInMillis());
+	}
+
+	// A GCM push as the host hands it on: a broadcast that the receiver turns into the service's work.
+	void push(String... extras) {
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		app.sendBroadcast(intent);
+		deliver();
+	}
+
+	void deliver() {
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+	}
+
+	String title(int id) {
+		Notification notification = shadowOf(notifications).getNotification(id);
+		return notification == null ? null : notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+	}
+
+	boolean logged(String stat) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("stats"))
+			if (item.msg.startsWith(stat))
+				return true;
+		return false;
+	}
+
+	@Test
+	public void showsAPushedMessage() {
+		push("typenew", "1", "title", "Hi", "text", "There", "param5", "p5", "param6", "0");
+		Notification shown = shadowOf(notifications).getNotification(1);
+		assertEquals("Hi", title(1));
+		assertEquals("There", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(R.drawable.icon, shown.getSmallIcon().getResId());
+		assertTrue((shown.flags & Notification.FLAG_AUTO_CANCEL) != 0);
+		assertEquals(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS, shown.defaults);
+		assertEquals("android.resource://com.belrato.home/" + R.raw.complete, shown.sound.toString());
+		Intent open = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(gold.class.getName(), open.getComponent().getClassName());
+		assertTrue(open.getData().toString().contains("\"title\":\"Hi\""));
+		assertTrue(logged("push_notif 1 display install_notification success p5"));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void dropsWhatIsNotToBeShown() {
+		push("title", "no type", "param6", "0");
+		push("typenew", "abc", "param6", "0");
+		push("typenew", "99999999999", "param6", "0");
+		push("typenew", "0", "param6", "0");
+		push("typenew", "1", "message_type", "deleted_messages", "param6", "0");
+		gold.is_app_on_foreground = true;
+		push("typenew", "2", "param6", "0");
+		gold.is_app_on_foreground = false;
+		gold.is_payment_in_progress = true;
+		push("typenew", "2", "param6", "0");
+		assertEquals(0, shadowOf(notifications).size());
+		assertNull(alarms.getNextScheduledAlarm());
+	}
+
+	@Test
+	public void queuesOutsideTheHourWindowAndTheAlarmDeliversItAgain() throws Exception {
+		at(0, 23, 0);
+		push("typenew", "1", "title", "Later", "param6", "0");
+		assertNull(title(1));
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
+		// 23:00 to 09:00
+		assertEquals(System.currentTimeMillis() + 10 * 3600 * 1000, alarm.triggerAtTime, 5000);
+		at(1, 9, 0);
+		alarm.operation.send(app, 0, null);
+		deliver();
+		assertEquals("Later", title(1));
+	}
+
+	@Test
+	public void theHourWindowIsHalfOpen() {
+		at(0, 8, 59);
+		push("typenew", "1", "title", "early", "param6", "0");
+		assertEquals(System.currentTimeMillis() + 60 * 1000, alarms.getNextScheduledAlarm().triggerAtTime, 5000);
+		at(0, 9, 0);
+		push("typenew", "1", "title", "nine", "param6", "0");
+		assertEquals("nine", title(1));
+		at(0, 22, 59);
+		push("typenew", "4", "title", "bank", "param6", "0");
+		assertEquals("bank", title(1));
+		assertTrue(logged("push_notif_display 1 BRcode_enter_notification"));
+		assertNull(alarms.getNextScheduledAlarm());
+	}
+
+	@Test
+	public void immediateAndGamePlayTypesShowAtOnce() {
+		Robolectric.buildActivity(gold.class).setup().pause().stop();
+		at(0, 3, 0);
+		push("typenew", "999", "title", "now", "param6", "0");
+		assertEquals("now", title(2));
+		push("typenew", "6", "title", "game", "param6", "0");
+		assertEquals("game", title(3));
+		assertNull(shadowOf(notifications).getNotification(3).sound);
+		assertTrue(GCMIntentService.received_next_notif);
+		assertNull(alarms.getNextScheduledAlarm());
+	}
+
+	@Test
+	public void gamePlayTypesNeedTheGameInTheBackground() {
+		push("typenew", "8", "title", "not started", "param6", "0");
+		gold.is_app_on_background = true;
+		gold.user_leave_game = true;
+		push("typenew", "11", "title", "left", "param6", "0");
+		assertEquals(0, shadowOf(notifications).size());
+		gold.user_leave_game = false;
+		push("typenew", "11", "title", "playing", "param6", "0");
+		assertEquals("playing", title(3));
+	}
+
+	@Test
+	public void theNotificationOpensGoldWithItsPayload() {
+		ActivityController<gold> game = Robolectric.buildActivity(gold.class).setup();
+		assertTrue(gold.is_app_on_foreground);
+		game.pause().stop();
+		assertFalse(gold.is_app_on_foreground);
+		assertTrue(gold.is_app_on_background);
+		push("typenew", "2", "title", "Hi", "text", "There", "param6", "0");
+		Intent open = shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent();
+		game.newIntent(open).restart().resume();
+		assertEquals("Hi\nThere", shown(game));
+		assertFalse(gold.is_app_on_background);
+		game.pause().stop().destroy();
+		assertFalse(gold.is_app_on_background);
+		assertEquals("Hi\nThere", shown(Robolectric.buildActivity(gold.class, open).setup()));
+		assertEquals("Card Game", shown(Robolectric.buildActivity(gold.class).setup()));
+	}
+
+	static String shown(ActivityController<gold> game) {
+		return ((TextView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+	}
+}
