@@ -172,8 +172,14 @@ public class GCMIntentService extends IntentService{
 					RemoteViews contentViewExpanded = null;
 					String card = null;
 
-					if (b.containsKey("param7"))
+					if (b.containsKey("param7")) {
 						card = b.getString("param7");
+						customLayout = R.layout.notification_card;
+						customLayoutExpanded = R.layout.notification_card_expanded;
+						contentView = new RemoteViews(getPackageName(), customLayout);
+						contentViewExpanded = new RemoteViews(getPackageName(), customLayoutExpanded);
+						setShow(contentView, contentViewExpanded, card);
+					}
 
 					// The notification always auto-cancels on tap.
 					if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != Notification.FLAG_AUTO_CANCEL) {

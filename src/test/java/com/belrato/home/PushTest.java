@@ -13,8 +13,14 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import java.util.Calendar;
@@ -192,5 +198,85 @@ public class PushTest {
 
 	static String shown(ActivityController<gold> game) {
 		return ((TextView) ((ViewGroup) game.get().findViewById(android.R.id.content)).getChildAt(0)).getText().toString();
+	}
+
+	View inflate(RemoteViews views) {
+		return views.apply(app, new FrameLayout(app));
+	}
+
+	static String text(View views, int id) {
+		return ((TextView) views.findViewById(id)).getText().toString();
+	}
+
+	static int image(View views, int id) {
+		return shadowOf(((ImageView) views.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	int progress() {
+		return ((ProgressBar) inflate(shadowOf(notifications).getNotification(3).contentView).findViewById(R.id.progressBar1)).getProgress();
+	}
+
+	@Test
+	public void theCardTimerShowsTheCardsAndRunsOut() throws Exception {
+		ActivityController<gold> game = Robolectric.buildActivity(gold.class).setup().pause().stop();
+		push("typenew", "7", "param6", "0", "param7", "0,22,-2", "timer", "2000", "ts", String.valueOf(System.currentTimeMillis()));
+		Thread.sleep(500);
+		Notification timer = shadowOf(notifications).getNotification(3);
+		View[] both = { inflate(timer.contentView), inflate(timer.bigContentView) };
+		int[][] ids = { { R.id.card1, R.id.suitmini1 }, { R.id.Card1, R.id.Suitmini1 } };
+		for (int i = 0; i < 2; i++) {
+			assertEquals("A", text(both[i], ids[i][0]));
+			assertEquals(R.drawable.spades, image(both[i], ids[i][1]));
+			assertEquals(View.INVISIBLE, both[i].findViewById(R.id.cardback1).getVisibility());
+			assertEquals(View.VISIBLE, both[i].findViewById(R.id.cardback3).getVisibility());
+		}
+		View cards = inflate(timer.contentView);
+		assertEquals("1", text(cards, R.id.card2));
+		assertEquals("0", text(cards, R.id.cardten2));
+		assertEquals(Color.parseColor("#A03C3C"), ((TextView) cards.findViewById(R.id.cardten2)).getCurrentTextColor());
+		cards.findViewById(R.id.joinButton).performClick();
+		assertTrue(shadowOf(app).getNextStartedActivity().getData().toString().contains("time_remaining"));
+		int first = progress();
+		Thread.sleep(1000);
+		assertTrue(progress() > first);
+		Thread.sleep(2000);
+		assertNull(shadowOf(notifications).getNotification(3));
+
+		push("typenew", "7", "param6", "0", "param7", "0,22,-2", "timer", "30000", "ts", String.valueOf(System.currentTimeMillis()));
+		Thread.sleep(500);
+		assertEquals(0, progress());
+		game.restart().resume();
+		Thread.sleep(1500);
+		assertNull(shadowOf(notifications).getNotification(3));
+	}
+
+	@Test
+	public void setCardDataShowsFaceCardsTheJokerAndSuitColours() {
+		RemoteViews views = new RemoteViews(app.getPackageName(), R.layout.notification_card);
+		// the jack of spades, the queen of hearts and the king of diamonds
+		GCMIntentService.setCardData(views, 10, R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1, R.id.imageView2, R.id.cardback1, R.id.suit1small);
+		GCMIntentService.setCardData(views, 24, R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2, R.id.imageView3, R.id.cardback2, R.id.suit2small);
+		GCMIntentService.setCardData(views, 51, R.id.card3, R.id.cardten3, R.id.suit3, R.id.suitmini3, R.id.imageView4, R.id.cardback3, R.id.suit3small);
+		View cards = inflate(views);
+		assertEquals("J Q K", text(cards, R.id.card1) + " " + text(cards, R.id.card2) + " " + text(cards, R.id.card3));
+		assertEquals(R.drawable.jack, image(cards, R.id.suit1));
+		assertEquals(R.drawable.queen, image(cards, R.id.suit2));
+		assertEquals(R.drawable.king, image(cards, R.id.suit3));
+		assertEquals(R.drawable.heart, image(cards, R.id.suitmini2));
+		assertEquals(R.drawable.diamond, image(cards, R.id.suitmini3));
+		assertEquals(Color.BLACK, ((TextView) cards.findViewById(R.id.card1)).getCurrentTextColor());
+		assertEquals(Color.parseColor("#A03C3C"), ((TextView) cards.findViewById(R.id.card3)).getCurrentTextColor());
+		assertEquals(View.INVISIBLE, cards.findViewById(R.id.cardten1).getVisibility());
+		// a joker, and a 2 of clubs
+		GCMIntentService.setCardData(views, -1, R.id.card1, R.id.cardten1, R.id.suit1, R.id.suitmini1, R.id.imageView2, R.id.cardback1, R.id.suit1small);
+		GCMIntentService.setCardData(views, 27, R.id.card2, R.id.cardten2, R.id.suit2, R.id.suitmini2, R.id.imageView3, R.id.cardback2, R.id.suit2small);
+		cards = inflate(views);
+		assertEquals("", text(cards, R.id.card1));
+		assertEquals(R.drawable.card_back_joker_60, image(cards, R.id.imageView2));
+		assertEquals(View.INVISIBLE, cards.findViewById(R.id.suit1).getVisibility());
+		assertEquals(View.INVISIBLE, cards.findViewById(R.id.suitmini1).getVisibility());
+		assertEquals("2", text(cards, R.id.card2));
+		assertEquals(R.drawable.club, image(cards, R.id.suit2));
+		assertEquals(Color.BLACK, ((TextView) cards.findViewById(R.id.card2)).getCurrentTextColor());
 	}
 }
