@@ -579,6 +579,7 @@ public class GCMIntentService extends IntentService{
 				return null;
 			}
 
+			imgFile11.getParentFile().mkdirs();
 			FileOutputStream fileOutput = new FileOutputStream(imgFile11);
 
 			InputStream inputStream = connection.getInputStream();

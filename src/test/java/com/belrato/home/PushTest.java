@@ -2,6 +2,7 @@ package com.belrato.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.View;
@@ -23,6 +25,12 @@ import android.widget.ProgressBar;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Calendar;
 
 import org.junit.Before;
@@ -42,6 +50,7 @@ public class PushTest {
 	private Application app;
 	private NotificationManager notifications;
 	private ShadowAlarmManager alarms;
+	private Class<? extends GCMIntentService> service = GCMIntentService.class;
 
 	@Before
 	public void setUp() {
@@ -75,7 +84,7 @@ public class PushTest {
 	void deliver() {
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onHandleIntent(started);
+		Robolectric.buildIntentService(service, started).create().get().onHandleIntent(started);
 	}
 
 	String title(int id) {
@@ -278,5 +287,59 @@ public class PushTest {
 		assertEquals("2", text(cards, R.id.card2));
 		assertEquals(R.drawable.club, image(cards, R.id.suit2));
 		assertEquals(Color.BLACK, ((TextView) cards.findViewById(R.id.card2)).getCurrentTextColor());
+	}
+
+	@Test
+	public void aCachedPictureBecomesTheLargeIcon() throws Exception {
+		File cached = new File(app.getFilesDir(), "profilePic/avatar_42.jpg");
+		cached.getParentFile().mkdirs();
+		Files.copy(Paths.get("src/main/res/drawable/icon.png"), cached.toPath());
+		push("typenew", "1", "title", "pic", "param6", "42", "param8", "0");
+		assertNotNull(shadowOf(notifications).getNotification(1).getLargeIcon());
+	}
+
+	// The service with its picture URLs pointed at a server on loopback; it keeps the URL asked for.
+	public static class LoopbackService extends GCMIntentService {
+		static String asked;
+		static int port;
+
+		@Override
+		public Bitmap getBitmapFromURL(String strURL, String senderId) {
+			asked = strURL;
+			return super.getBitmapFromURL("http://127.0.0.1:" + port + "/picture", senderId);
+		}
+	}
+
+	@Test
+	public void aMissingPictureIsDownloadedAndAClimbingNameGetsNone() throws Exception {
+		byte[] picture = Files.readAllBytes(Paths.get("src/main/res/drawable/icon.png"));
+		int[] requests = { 0 };
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests[0]++;
+			exchange.sendResponseHeaders(200, picture.length);
+			exchange.getResponseBody().write(picture);
+			exchange.close();
+		});
+		server.start();
+		LoopbackService.port = server.getAddress().getPort();
+		service = LoopbackService.class;
+		try {
+			push("typenew", "1", "title", "fb", "param6", "1234", "param8", "1");
+			assertEquals("https://graph.facebook.com/1234/picture?type=normal&height=150&width=150", LoopbackService.asked);
+			assertTrue(new File(app.getFilesDir(), "profilePic/1234.jpg").exists());
+			assertNotNull(shadowOf(notifications).getNotification(1).getLargeIcon());
+			push("typenew", "1", "title", "anon", "param6", "77", "param8", "0");
+			assertEquals("https://cdn.example/assets/avatars/avatar_1.jpg", LoopbackService.asked);
+			assertTrue(new File(app.getFilesDir(), "profilePic/avatar_77.jpg").exists());
+			assertNotNull(shadowOf(notifications).getNotification(1).getLargeIcon());
+			push("typenew", "1", "title", "climb", "param6", "../x", "param8", "1");
+			assertEquals("climb", title(1));
+			assertNull(shadowOf(notifications).getNotification(1).getLargeIcon());
+			assertFalse(new File(app.getFilesDir(), "x.jpg").exists());
+			assertEquals(2, requests[0]);
+		} finally {
+			server.stop(0);
+		}
 	}
 }
