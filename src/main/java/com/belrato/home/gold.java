@@ -76,7 +76,7 @@ public class gold extends Activity{
 	// shown. Without one, the app's name is.
 	private void showPush(Intent intent) {
 		message.setText(R.string.app_name);
-		if (intent == null || intent.getData() == null)
+		if (intent.getData() == null)
 			return;
 		try {
 			JSONObject push = new JSONObject(intent.getData().toString());
