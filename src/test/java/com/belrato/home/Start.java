@@ -22,12 +22,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The start (see README): runs the app under Robolectric as a user meets it. gold starts and goes
  * to the background, then a GCM push with the extras of -Dpush (key=value&key=value) reaches the
- * receiver and the service; each notification posted and each alarm scheduled is printed, and the
- * progress of a card timer each second.
+ * receiver and the service; whether the receiver's wake lock is still held, each notification posted
+ * and each alarm scheduled are printed, and the progress of a card timer each second.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -50,6 +51,7 @@ public class Start {
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildIntentService(GCMIntentService.class, started).create().get().onHandleIntent(started);
 		Thread.sleep(500);
+		System.out.println("wake lock " + (ShadowPowerManager.getLatestWakeLock().isHeld() ? "held" : "released"));
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		StatusBarNotification[] posted = notifications.getActiveNotifications();
 		for (StatusBarNotification sbn : posted) {
