@@ -68,13 +68,16 @@ public class GCMIntentService extends IntentService{
 				
 				// Only all-digit type strings are accepted. The parse is still guarded because a
 				// long digit string overflows int.
-				if(!b.containsKey("typenew") || !b.getString("typenew").matches("\\d+"))
+				if(!b.containsKey("typenew") || !b.getString("typenew").matches("\\d+")) {
+					GcmBroadcastReceiver.completeWakefulIntent(intent);
 					return;
+				}
 				
 				int type=0;
 				try{
 					type = Integer.parseInt(b.getString("typenew"));
 				}catch(Exception e){
+					GcmBroadcastReceiver.completeWakefulIntent(intent);
 					return;
 				}
 
@@ -203,6 +206,7 @@ public class GCMIntentService extends IntentService{
 					// user still in a game.
 					if ((!gold.is_app_on_background || gold.user_leave_game) && isBroadcastNotif(type))
 					{
+						GcmBroadcastReceiver.completeWakefulIntent(intent);
 						return;
 					}
 					// Types 999 and 2 and broadcast types skip the hour window and show at once.

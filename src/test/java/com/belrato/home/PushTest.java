@@ -120,7 +120,9 @@ public class PushTest {
 	public void dropsWhatIsNotToBeShown() {
 		push("title", "no type", "param6", "0");
 		push("typenew", "abc", "param6", "0");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		push("typenew", "99999999999", "param6", "0");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		push("typenew", "0", "param6", "0");
 		push("typenew", "1", "message_type", "deleted_messages", "param6", "0");
 		gold.is_app_on_foreground = true;
@@ -178,6 +180,7 @@ public class PushTest {
 	@Test
 	public void gamePlayTypesNeedTheGameInTheBackground() {
 		push("typenew", "8", "title", "not started", "param6", "0");
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		gold.is_app_on_background = true;
 		gold.user_leave_game = true;
 		push("typenew", "11", "title", "left", "param6", "0");
