@@ -561,7 +561,7 @@ public class GCMIntentService extends IntentService{
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		myIntent.putExtras(params);
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 1, myIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, (int) System.currentTimeMillis(), myIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		// The delay is given in seconds and converted to milliseconds from the wall-clock time.
 		// RTC_WAKEUP wakes the device when the alarm is due.
 		alarmManager.set(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis()+seconds_from_now*1000, pendingIntent);

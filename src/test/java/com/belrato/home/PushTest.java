@@ -143,10 +143,16 @@ public class PushTest {
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		// 23:00 to 09:00
 		assertEquals(System.currentTimeMillis() + 10 * 3600 * 1000, alarm.triggerAtTime, 5000);
+		at(0, 23, 10);
+		push("typenew", "1", "title", "Latest", "param6", "0");
+		ShadowAlarmManager.ScheduledAlarm second = alarms.getNextScheduledAlarm();
 		at(1, 9, 0);
 		alarm.operation.send(app, 0, null);
 		deliver();
 		assertEquals("Later", title(1));
+		second.operation.send(app, 0, null);
+		deliver();
+		assertEquals("Latest", title(1));
 	}
 
 	@Test
