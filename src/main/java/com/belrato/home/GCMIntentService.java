@@ -586,17 +586,29 @@ public class GCMIntentService extends IntentService{
 			imgFile11.getParentFile().mkdirs();
 			FileOutputStream fileOutput = new FileOutputStream(imgFile11);
 
-			InputStream inputStream = connection.getInputStream();
+			InputStream inputStream = null;
+			try {
+				inputStream = connection.getInputStream();
 
-			byte[] buffer = new byte[1024];
-			int bufferLength = 0;
+				byte[] buffer = new byte[1024];
+				int bufferLength = 0;
 
-			// The loop copies until the stream reports no more bytes. The file is then decoded
-			// from disk, so the cache and the returned bitmap match.
-			while ((bufferLength = inputStream.read(buffer)) > 0) {
-				fileOutput.write(buffer, 0, bufferLength);
+				// The loop copies until the stream reports no more bytes. The file is then decoded
+				// from disk, so the cache and the returned bitmap match.
+				while ((bufferLength = inputStream.read(buffer)) > 0) {
+					fileOutput.write(buffer, 0, bufferLength);
+				}
+			} catch (IOException e) {
+				// A failed download leaves no partial file to be taken for the cached picture.
+				fileOutput.close();
+				imgFile11.delete();
+				throw e;
+			} finally {
+				fileOutput.close();
+				if (inputStream != null)
+					inputStream.close();
+				connection.disconnect();
 			}
-			fileOutput.close();
 
 			File imgFile = new File(imgFile11.getAbsolutePath());
 			Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
