@@ -64,18 +64,17 @@ public class GCMIntentService extends IntentService{
 		if (extras != null && !extras.isEmpty()
 				&& (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 					.equals(messageType) || messageType == null)) {
-				Bundle b = intent.getExtras();
 				
 				// Only all-digit type strings are accepted. The parse is still guarded because a
 				// long digit string overflows int.
-				if(!b.containsKey("typenew") || !b.getString("typenew").matches("\\d+")) {
+				if(!extras.containsKey("typenew") || !extras.getString("typenew").matches("\\d+")) {
 					GcmBroadcastReceiver.completeWakefulIntent(intent);
 					return;
 				}
 				
 				int type=0;
 				try{
-					type = Integer.parseInt(b.getString("typenew"));
+					type = Integer.parseInt(extras.getString("typenew"));
 				}catch(Exception e){
 					GcmBroadcastReceiver.completeWakefulIntent(intent);
 					return;
@@ -84,18 +83,18 @@ public class GCMIntentService extends IntentService{
 				// Types of 0 and below are dropped without any notification.
 				if (type > 0) {
 
-					String title = b.getString("title");
-					String text = b.getString("text");
-					String param1 = b.getString("param1");
-					String param2 = b.getString("param2");
-					String param3 = b.getString("param3");
-					String param4 = b.getString("param4");
-					String param5 = b.getString("param5");
-					String param6 = b.getString("param6");
+					String title = extras.getString("title");
+					String text = extras.getString("text");
+					String param1 = extras.getString("param1");
+					String param2 = extras.getString("param2");
+					String param3 = extras.getString("param3");
+					String param4 = extras.getString("param4");
+					String param5 = extras.getString("param5");
+					String param6 = extras.getString("param6");
 					String action = "";
-					if (b.containsKey("action"))
-						action = b.getString("action");
-					String param8 = b.getString("param8");
+					if (extras.containsKey("action"))
+						action = extras.getString("action");
+					String param8 = extras.getString("param8");
 
 					builder = new NotificationCompat.Builder(this)
 							.setSmallIcon(R.drawable.icon).setContentTitle(title)
@@ -175,8 +174,8 @@ public class GCMIntentService extends IntentService{
 					RemoteViews contentViewExpanded = null;
 					String card = null;
 
-					if (b.containsKey("param7")) {
-						card = b.getString("param7");
+					if (extras.containsKey("param7")) {
+						card = extras.getString("param7");
 						customLayout = R.layout.notification_card;
 						customLayoutExpanded = R.layout.notification_card_expanded;
 						contentView = new RemoteViews(getPackageName(), customLayout);
@@ -212,8 +211,8 @@ public class GCMIntentService extends IntentService{
 					// Types 999 and 2 and broadcast types skip the hour window and show at once.
 					if (type==999||type == 2|| isBroadcastNotif(type)) {// do not queue intent
 						String stats_type;
-						if(b.containsKey("custom_type")){
-							stats_type = b.getString("custom_type");
+						if(extras.containsKey("custom_type")){
+							stats_type = extras.getString("custom_type");
 						}
 						else
 						{
@@ -253,15 +252,15 @@ public class GCMIntentService extends IntentService{
 							} else {
 								mManager.notify(2, notification);
 							}
-						} else if (customLayout != 0 && customLayoutExpanded != 0 && b.containsKey("timer")) {
+						} else if (customLayout != 0 && customLayoutExpanded != 0 && extras.containsKey("timer")) {
 							received_next_notif = false;
 							// seconds elapsed since the server sent the message
-							long start_time = (System.currentTimeMillis() - Long.parseLong(b.getString("ts"))) / 1000;
+							long start_time = (System.currentTimeMillis() - Long.parseLong(extras.getString("ts"))) / 1000;
 							if (start_time < 0)
 								start_time = 0;
 							// The timer arrives in milliseconds and is stored in seconds. For
 							// example, "30000" becomes 30.
-							int timer = Integer.parseInt(b.getString("timer")) / 1000;
+							int timer = Integer.parseInt(extras.getString("timer")) / 1000;
 							try {
 								// This is an absolute deadline in epoch seconds: timer minus
 								// elapsed plus now. With a 30 s timer sent 5 s ago, it is now +
@@ -308,8 +307,8 @@ public class GCMIntentService extends IntentService{
 						// at 23:00 is queued.
 						if((now.hour >= notification_start && now.hour < notification_end)){
 							String stats_type;
-							if(b.containsKey("custom_type")){
-								stats_type = b.getString("custom_type");
+							if(extras.containsKey("custom_type")){
+								stats_type = extras.getString("custom_type");
 							}
 							else
 							{
@@ -352,7 +351,7 @@ public class GCMIntentService extends IntentService{
 
 							// The original extras are requeued unchanged, so the receiver handles
 							// this message again at the start hour.
-							queuePushNotif(b,seconds_delay*60);
+							queuePushNotif(extras,seconds_delay*60);
 						}
 						}
 					}
