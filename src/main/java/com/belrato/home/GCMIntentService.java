@@ -339,19 +339,19 @@ public class GCMIntentService extends IntentService{
 						}
 						else{
 							// outside the allowed hours: delay (in minutes) until the start hour
-							int seconds_delay = 0;
+							int minutes_delay = 0;
 							// The delay is counted in minutes and converted to seconds by the
 							// caller. At the end hour it waits out the hour and then the start
 							// hour: at 23:40 with start 9 that is (60-40) + 9*60 = 560 minutes,
 							// which lands at 09:00.
 							if(now.hour == notification_end)
-								seconds_delay = (60 - now.minute) + (notification_start * 60);
+								minutes_delay = (60 - now.minute) + (notification_start * 60);
 							else
-								seconds_delay = (60 - now.minute) + (notification_start - now.hour -1) * 60;
+								minutes_delay = (60 - now.minute) + (notification_start - now.hour -1) * 60;
 
 							// The original extras are requeued unchanged, so the receiver handles
 							// this message again at the start hour.
-							queuePushNotif(extras,seconds_delay*60);
+							queuePushNotif(extras,minutes_delay*60);
 						}
 						}
 					}
