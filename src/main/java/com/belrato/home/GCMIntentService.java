@@ -158,8 +158,7 @@ public class GCMIntentService extends IntentService{
 							bmp = getBitmapFromURL("https://cdn.example/assets/avatars/avatar_1.jpg",param6);
 						} 
 						else {
-							Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-							bmp = myBitmap;
+							bmp = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 						}
 						if(bmp!=null)
 							builder.setLargeIcon(bmp);
@@ -575,15 +574,15 @@ public class GCMIntentService extends IntentService{
 			connection.setDoOutput(false);
 			connection.connect();
 
-			File imgFile11 = new File(getApplicationContext().getFilesDir().getPath()+ "/profilePic/", senderId+ ".jpg");
+			File imgFile = new File(getApplicationContext().getFilesDir().getPath()+ "/profilePic/", senderId+ ".jpg");
 			// The same containment check runs again here, before the file is opened for writing.
-			if (!isInProfilePicDir(imgFile11)) {
+			if (!isInProfilePicDir(imgFile)) {
 				connection.disconnect();
 				return null;
 			}
 
-			imgFile11.getParentFile().mkdirs();
-			FileOutputStream fileOutput = new FileOutputStream(imgFile11);
+			imgFile.getParentFile().mkdirs();
+			FileOutputStream fileOutput = new FileOutputStream(imgFile);
 
 			InputStream inputStream = null;
 			try {
@@ -600,7 +599,7 @@ public class GCMIntentService extends IntentService{
 			} catch (IOException e) {
 				// A failed download leaves no partial file to be taken for the cached picture.
 				fileOutput.close();
-				imgFile11.delete();
+				imgFile.delete();
 				throw e;
 			} finally {
 				fileOutput.close();
@@ -609,9 +608,7 @@ public class GCMIntentService extends IntentService{
 				connection.disconnect();
 			}
 
-			File imgFile = new File(imgFile11.getAbsolutePath());
-			Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-			return myBitmap;
+			return BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
 		} catch (IOException e) {
 			e.printStackTrace();
