@@ -629,14 +629,13 @@ public class GCMIntentService extends IntentService{
 	}
 
 	/**
-	 * The image is scaled to a radius-by-radius square, even though the parameter is used as the
-	 * side length. A circle is drawn, and SRC_IN keeps only the bitmap pixels inside it, leaving
-	 * the corners transparent.
+	 * The image is scaled to a diameter-by-diameter square. A circle is drawn, and SRC_IN keeps
+	 * only the bitmap pixels inside it, leaving the corners transparent.
 	 */
-	public static Bitmap getCroppedBitmap(Bitmap bmp, int radius) {
+	public static Bitmap getCroppedBitmap(Bitmap bmp, int diameter) {
 		Bitmap sbmp;
-		if (bmp.getWidth() != radius || bmp.getHeight() != radius)
-			sbmp = Bitmap.createScaledBitmap(bmp, radius, radius, false);
+		if (bmp.getWidth() != diameter || bmp.getHeight() != diameter)
+			sbmp = Bitmap.createScaledBitmap(bmp, diameter, diameter, false);
 		else
 			sbmp = bmp;
 		Bitmap output = Bitmap.createBitmap(sbmp.getWidth(), sbmp.getHeight(),Bitmap.Config.ARGB_8888);
